@@ -1,0 +1,307 @@
+package com.galvedor.txp;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/**
+ * The coordinator of TXProcesses by two-phase commit: it makes and keeps them, applies their 
+ * policies' actions, and as the ITXPMonitor of each one hands every event on to its monitors.
+ * 
+ * @see TXProcess
+ */
+public class TXPCoordinator implements ITXPCoordinator {
+	
+	/**
+	 * format id of the pids of this coordinator's processes
+	 */
+	public static final int FORMAT_ID = 0x545850;
+	
+	/**
+	 * timeout of a new process, in milliseconds
+	 */
+	public static final long DEFAULT_TIMEOUT = 60000;
+	
+	private final Map<ITXPid, TXProcess> processes = new ConcurrentHashMap<>();
+	private final List<ITXPMonitor> monitors = new CopyOnWriteArrayList<>();
+	
+	public ITXProcess newProcess() {
+		ITXPid pid = new TXPid(FORMAT_ID, UUID.randomUUID().toString().getBytes(), new byte[0]);
+		TXProcess process = new TXProcess(this, pid, DEFAULT_TIMEOUT);
+		processes.put(pid, process);
+		onProcessCreated(process);
+		onBeganProcess(process);
+		return process;
+	}
+	
+	/**
+	 * records the vote; a FAILED one asks the policy and applies its action
+	 */
+	public void ready(ITXProcess process, ITXPNode node, ITXPNode.State status) {
+		TXProcess p = (TXProcess) process;
+		synchronized (p) {
+			if (p.state == ITXProcess.State.ROLLBACK || p.state == ITXProcess.State.TIMED_OUT || p.rolledBack()) {
+				throw new TXPRollbackException(p + " is marked rollback");
+			}
+			p.nodes.put(node, status);
+			onNodeReady(p, node, status);
+			if (status == ITXPNode.State.FAILED) {
+				ITXPPolicy.Action action = ask(p, policy -> policy.onNodeReadyFailed(p, node));
+				apply(p, node, action, () -> onNodeReadyFailedPolicyAction(p, node, action));
+			}
+			if (p.state == ITXProcess.State.CREATED && p.nodes.values().stream().allMatch(
+					EnumSet.of(ITXPNode.State.OK, ITXPNode.State.READ_ONLY, ITXPNode.State.UNABLE)::contains)) {
+				p.state = ITXProcess.State.READY;
+			}
+		}
+	}
+	
+	public void commit(ITXProcess process) throws TXPException {
+		TXProcess p = (TXProcess) process;
+		synchronized (p) {
+			if (p.rolledBack()) {
+				throw new TXPRollbackException(p + " was rolled back");
+			}
+			if (p.completing || p.state == ITXProcess.State.COMPLETED) {
+				throw new TXPConcurrentCompletionException(p + " is completing or completed");
+			}
+			p.commitAttempted = true;
+			p.completing = true;
+			try {
+				commitNodes(p);
+			} finally {
+				p.completing = false;
+			}
+		}
+	}
+	
+	private void commitNodes(TXProcess p) {
+		TXPException canceled = null;
+		if (p.state == ITXProcess.State.ROLLBACK || p.state == ITXProcess.State.TIMED_OUT 
+				|| p.has(ITXPNode.State.FAILED, ITXPNode.State.TIMED_OUT)) {
+			canceled = new TXPRollbackException(p + " is marked rollback");
+		} else if (p.has(ITXPNode.State.NONE, ITXPNode.State.WORKING)) {
+			canceled = new TXPNodesBusyException(p + " has nodes that did not vote");
+		}
+		if (canceled != null) {
+			rollbackNodes(p);
+			onCommitCanceled(p, canceled);
+			throw canceled;
+		}
+		p.completionPhaseEntered = true;
+		onCommitInitiated(p);
+		boolean rollbackRest = false;
+		for (Map.Entry<ITXPNode, ITXPNode.State> entry : new ArrayList<>(p.nodes.entrySet())) {
+			ITXPNode node = entry.getKey();
+			if (entry.getValue() == ITXPNode.State.READ_ONLY || entry.getValue() == ITXPNode.State.UNABLE) {
+				continue;
+			}
+			if (rollbackRest) {
+				node.rollback(p);
+			} else if (failed(() -> node.commit(p))) {
+				p.failingInCommit.add(node);
+				ITXPPolicy.Action action = ask(p, policy -> policy.onNodeCommitFailed(p, node));
+				rollbackRest = action == ITXPPolicy.Action.SET_ROLLBACK || action == ITXPPolicy.Action.ROLLBACK_REST;
+				onNodeCommitFailedPolicyAction(p, node, action);
+			}
+		}
+		complete(p);
+		if (!p.failingInCommit.isEmpty()) {
+			throw new TXPHeuristicMixedException(p + " has nodes that failed to commit");
+		}
+	}
+	
+	public void rollback(ITXProcess process) throws TXPException {
+		TXProcess p = (TXProcess) process;
+		synchronized (p) {
+			if (p.completing || p.state == ITXProcess.State.COMPLETED) {
+				TXPException e = new TXPConcurrentCompletionException(p + " is completing or completed");
+				onRollbackCanceled(p, e);
+				throw e;
+			}
+			p.completing = true;
+			try {
+				rollbackNodes(p);
+			} finally {
+				p.completing = false;
+			}
+		}
+	}
+	
+	private void rollbackNodes(TXProcess p) {
+		p.rollbackAttempted = true;
+		p.completionPhaseEntered = true;
+		onRollbackInitiated(p);
+		for (ITXPNode node : new ArrayList<>(p.nodes.keySet())) {
+			if (failed(() -> node.rollback(p))) {
+				p.failingInRollback.add(node);
+				ITXPPolicy.Action action = ask(p, policy -> policy.onNodeRollbackFailed(p, node));
+				onNodeRollbackFailedPolicyAction(p, node, action);
+			}
+		}
+		complete(p);
+	}
+	
+	private void complete(TXProcess p) {
+		p.state = ITXProcess.State.COMPLETED;
+		onProcessCompleted(p);
+	}
+	
+	/**
+	 * whether a node's call failed: it answered FAILED or threw
+	 */
+	private static boolean failed(Supplier<ITXPNode.State> call) {
+		try {
+			return call.get() == ITXPNode.State.FAILED;
+		} catch (RuntimeException e) {
+			return true;
+		}
+	}
+	
+	/**
+	 * the action of the process's policy; with none, SET_ROLLBACK
+	 */
+	ITXPPolicy.Action ask(TXProcess p, Function<ITXPPolicy, ITXPPolicy.Action> question) {
+		ITXPPolicy policy = p.getLocalPolicy();
+		return policy == null ? ITXPPolicy.Action.SET_ROLLBACK : question.apply(policy);
+	}
+	
+	/**
+	 * applies a policy action before completion, reports it, and throws a CONTINUE back to the caller
+	 */
+	void apply(TXProcess p, ITXPNode node, ITXPPolicy.Action action, Runnable report) {
+		switch (action) {
+		case SET_ROLLBACK:
+			p.state = ITXProcess.State.ROLLBACK;
+			break;
+		case DISASSOCIATE_NODE:
+		case CONTINUE:
+			disassociate(p, node);
+			break;
+		case ROLLBACK_REST:
+			node.recover(p);
+			disassociate(p, node);
+			rollbackNodes(p);
+			break;
+		case SET_TIMED_OUT:
+			node.timeout(p);
+			p.nodes.put(node, ITXPNode.State.TIMED_OUT);
+			break;
+		case IGNORE:
+			p.nodes.replace(node, ITXPNode.State.FAILED, ITXPNode.State.UNABLE);
+			break;
+		}
+		report.run();
+		if (action == ITXPPolicy.Action.CONTINUE) {
+			throw new TXPException("policy continues " + p + " without node " + node.getPid());
+		}
+	}
+	
+	private void disassociate(TXProcess p, ITXPNode node) {
+		node.forget(p);
+		p.nodes.remove(node);
+		onNodeDisassociated(p, node);
+	}
+	
+	public void addMonitor(ITXPMonitor monitor) {
+		monitors.add(monitor);
+		onMonitorAdded(monitor);
+	}
+	
+	public void removeMonitor(ITXPMonitor monitor) {
+		onMonitorRemoved(monitor);
+		monitors.remove(monitor);
+	}
+	
+	private void report(Consumer<ITXPMonitor> event) {
+		monitors.forEach(event);
+	}
+	
+	public ITXPCoordinator getCoordinator() {
+		return this;
+	}
+	
+	public void onProcessCreated(ITXProcess process) {
+		report(m -> m.onProcessCreated(process));
+	}
+	
+	public void onMonitorAdded(ITXPMonitor monitor) {
+		report(m -> m.onMonitorAdded(monitor));
+	}
+	
+	public void onMonitorRemoved(ITXPMonitor monitor) {
+		report(m -> m.onMonitorRemoved(monitor));
+	}
+	
+	public void onBeganProcess(ITXProcess process) {
+		report(m -> m.onBeganProcess(process));
+	}
+	
+	public void onNodeAssociated(ITXProcess s, ITXPNode node, ITXPNode.State status) {
+		report(m -> m.onNodeAssociated(s, node, status));
+	}
+	
+	public void onNodeDisassociated(ITXProcess s, ITXPNode node) {
+		report(m -> m.onNodeDisassociated(s, node));
+	}
+	
+	public void onNodeReady(ITXProcess process, ITXPNode node, ITXPNode.State status) {
+		report(m -> m.onNodeReady(process, node, status));
+	}
+	
+	public void onNodeTimeoutSignaled(ITXProcess process, ITXPNode node) {
+		report(m -> m.onNodeTimeoutSignaled(process, node));
+	}
+	
+	public void onProcessTimeoutSignaled(ITXProcess process) {
+		report(m -> m.onProcessTimeoutSignaled(process));
+	}
+	
+	public void onCommitInitiated(ITXProcess process) {
+		report(m -> m.onCommitInitiated(process));
+	}
+	
+	public void onCommitCanceled(ITXProcess process, TXPException e) {
+		report(m -> m.onCommitCanceled(process, e));
+	}
+	
+	public void onRollbackInitiated(ITXProcess process) {
+		report(m -> m.onRollbackInitiated(process));
+	}
+	
+	public void onRollbackCanceled(ITXProcess process, TXPException e) {
+		report(m -> m.onRollbackCanceled(process, e));
+	}
+	
+	public void onNodeReadyFailedPolicyAction(ITXProcess process, ITXPNode node, ITXPPolicy.Action action) {
+		report(m -> m.onNodeReadyFailedPolicyAction(process, node, action));
+	}
+	
+	public void onNodeCommitFailedPolicyAction(ITXProcess process, ITXPNode node, ITXPPolicy.Action action) {
+		report(m -> m.onNodeCommitFailedPolicyAction(process, node, action));
+	}
+	
+	public void onNodeRollbackFailedPolicyAction(ITXProcess process, ITXPNode node, ITXPPolicy.Action action) {
+		report(m -> m.onNodeRollbackFailedPolicyAction(process, node, action));
+	}
+	
+	public void onNodeTimeoutSignaledPolicyAction(ITXProcess process, ITXPNode node, ITXPPolicy.Action action) {
+		report(m -> m.onNodeTimeoutSignaledPolicyAction(process, node, action));
+	}
+	
+	public void onProcessTimeoutSignaledPolicyAction(ITXProcess process, ITXPPolicy.Action action) {
+		report(m -> m.onProcessTimeoutSignaledPolicyAction(process, action));
+	}
+	
+	public void onProcessCompleted(ITXProcess process) {
+		report(m -> m.onProcessCompleted(process));
+	}
+	
+}
