@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +33,7 @@ public class TXPCoordinator implements ITXPCoordinator {
 	
 	private final Map<ITXPid, TXProcess> processes = new ConcurrentHashMap<>();
 	private final List<ITXPMonitor> monitors = new CopyOnWriteArrayList<>();
+	private final Timer timer = new Timer("TXPCoordinator", true);
 	
 	public ITXProcess newProcess() {
 		ITXPid pid = new TXPid(FORMAT_ID, UUID.randomUUID().toString().getBytes(), new byte[0]);
@@ -151,7 +154,45 @@ public class TXPCoordinator implements ITXPCoordinator {
 	
 	private void complete(TXProcess p) {
 		p.state = ITXProcess.State.COMPLETED;
+		p.timer.cancel();
 		onProcessCompleted(p);
+	}
+	
+	/**
+	 * handles a process that ran out of time before completion: unless its policy continues or 
+	 * ignores it, its nodes are told and it is rolled back
+	 */
+	void timedOut(TXProcess p) {
+		synchronized (p) {
+			if (p.state == ITXProcess.State.COMPLETED) {
+				return;
+			}
+			onProcessTimeoutSignaled(p);
+			ITXPPolicy.Action action = ask(p, policy -> policy.onProcessTimeoutSignaled(p));
+			onProcessTimeoutSignaledPolicyAction(p, action);
+			if (action != ITXPPolicy.Action.CONTINUE && action != ITXPPolicy.Action.IGNORE) {
+				p.nodes.keySet().forEach(node -> node.processTimeout(p));
+				p.state = ITXProcess.State.TIMED_OUT;
+				rollbackNodes(p);
+			}
+		}
+	}
+	
+	/**
+	 * runs the task on the coordinator's timer after the delay; a CONTINUE thrown back to it ends there
+	 */
+	TimerTask schedule(long delay, Runnable task) {
+		TimerTask timerTask = new TimerTask() {
+			public void run() {
+				try {
+					task.run();
+				} catch (TXPException e) {
+					// the policy continued without the node
+				}
+			}
+		};
+		timer.schedule(timerTask, delay);
+		return timerTask;
 	}
 	
 	/**

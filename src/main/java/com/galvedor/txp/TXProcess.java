@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 /**
  * A unit of work of a TXPCoordinator, made only by TXPCoordinator.newProcess().
@@ -20,6 +21,7 @@ public class TXProcess implements ITXProcess {
 	final List<ITXPNode> failingInCommit = new ArrayList<>();
 	final List<ITXPNode> failingInRollback = new ArrayList<>();
 	State state = State.CREATED;
+	TimerTask timer;
 	boolean completing, commitAttempted, rollbackAttempted, completionPhaseEntered;
 	
 	private final ITXPid pid;
@@ -31,8 +33,7 @@ public class TXProcess implements ITXProcess {
 	TXProcess(TXPCoordinator coordinator, ITXPid pid, long timeout) {
 		this.coordinator = coordinator;
 		this.pid = pid;
-		this.timeout = timeout;
-		started = System.currentTimeMillis();
+		setStartTimeout(timeout);
 	}
 	
 	public void useLocalPolicy(ITXPPolicy policy) {
@@ -53,7 +54,8 @@ public class TXProcess implements ITXProcess {
 	
 	/**
 	 * begins the node on a branch of its own, refused once the process is marked rollback, 
-	 * timed out, completing or completed; a node that begins FAILED is handled as a FAILED vote
+	 * timed out, completing or completed; a node that begins FAILED is handled as a FAILED vote. 
+	 * A node with a timeout is timed out when it has not voted by then.
 	 */
 	public synchronized void associate(ITXPNode node) {
 		if (nodes.containsKey(node) || completing || (state != State.CREATED && state != State.READY)) {
@@ -68,14 +70,31 @@ public class TXProcess implements ITXProcess {
 		}
 		nodes.put(node, status);
 		coordinator.onNodeAssociated(this, node, status);
+		if (node.getTimeout() > 0) {
+			coordinator.schedule(node.getTimeout(), () -> {
+				synchronized (this) {
+					ITXPNode.State vote = nodes.get(node);
+					if (state != State.COMPLETED && (vote == ITXPNode.State.NONE || vote == ITXPNode.State.WORKING)) {
+						timeout(node);
+					}
+				}
+			});
+		}
 		if (status == ITXPNode.State.FAILED) {
 			coordinator.ready(this, node, status);
 		}
 	}
 	
+	/**
+	 * sets the timeout and starts the clock again
+	 */
 	public synchronized void setStartTimeout(long initialTimeout) {
 		timeout = initialTimeout;
 		started = System.currentTimeMillis();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = coordinator.schedule(timeout, () -> coordinator.timedOut(this));
 	}
 	
 	public long getRemainingTime() {
