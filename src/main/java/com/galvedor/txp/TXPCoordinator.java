@@ -11,15 +11,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * The coordinator of TXProcesses by two-phase commit: it makes and keeps them, applies their 
- * policies' actions, and as the ITXPMonitor of each one hands every event on to its monitors.
+ * policies' actions, and as the ITXPMonitor of each one hands every event on to its monitors. 
+ * Its management API finds, retries and marks the processes that failed.
  * 
  * @see TXProcess
+ * @see TXPManagementInfo
  */
-public class TXPCoordinator implements ITXPCoordinator {
+public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 	
 	/**
 	 * format id of the pids of this coordinator's processes
@@ -207,11 +211,13 @@ public class TXPCoordinator implements ITXPCoordinator {
 	}
 	
 	/**
-	 * the action of the process's policy; with none, SET_ROLLBACK
+	 * the action of the process's policy, with none SET_ROLLBACK; recorded in the process's info
 	 */
 	ITXPPolicy.Action ask(TXProcess p, Function<ITXPPolicy, ITXPPolicy.Action> question) {
 		ITXPPolicy policy = p.getLocalPolicy();
-		return policy == null ? ITXPPolicy.Action.SET_ROLLBACK : question.apply(policy);
+		ITXPPolicy.Action action = policy == null ? ITXPPolicy.Action.SET_ROLLBACK : question.apply(policy);
+		p.policyActions.add(action);
+		return action;
 	}
 	
 	/**
@@ -249,6 +255,60 @@ public class TXPCoordinator implements ITXPCoordinator {
 		node.forget(p);
 		p.nodes.remove(node);
 		onNodeDisassociated(p, node);
+	}
+	
+	public ITXPManagementInfo getManagementInfo(ITXPid pid) {
+		TXProcess p = processes.get(pid);
+		return p == null ? null : p.info;
+	}
+	
+	public List<ITXPManagementInfo> getUnfixedCompletedProcesses() {
+		return processes.values().stream()
+				.filter(p -> p.state == ITXProcess.State.COMPLETED && !p.info.hasSucceeded() && !p.info.isFixed())
+				.map(p -> p.info).collect(Collectors.toList());
+	}
+	
+	/**
+	 * the process's outcome again for each node that failed or is idempotent
+	 */
+	public void retry(ITXPManagementInfo managementInfo) {
+		TXProcess p = processes.get(managementInfo.getPid());
+		retry(p, node -> node.isIdempotent() || p.failing(node), 
+				node -> p.rolledBack() ? node.rollback(p) : node.commit(p));
+	}
+	
+	public void retryAllFailed(ITXPManagementInfo managementInfo) {
+		TXProcess p = processes.get(managementInfo.getPid());
+		retry(p, p::failing, node -> node.retry(p));
+	}
+	
+	public void retrySingleNode(ITXPManagementInfo managementInfo, ITXPid node) {
+		TXProcess p = processes.get(managementInfo.getPid());
+		retry(p, n -> p.failing(n) && node.equals(n.getPid()), n -> n.retry(p));
+	}
+	
+	/**
+	 * calls each chosen node of the process; one whose call does not fail leaves the failing lists
+	 */
+	private void retry(TXProcess p, Predicate<ITXPNode> chosen, Function<ITXPNode, ITXPNode.State> call) {
+		synchronized (p) {
+			for (ITXPNode node : p.nodes.keySet()) {
+				if (chosen.test(node) && !failed(() -> call.apply(node))) {
+					p.failingInCommit.remove(node);
+					p.failingInRollback.remove(node);
+				}
+			}
+		}
+	}
+	
+	public void markFixed(ITXPid failed, ITXPid fixed) {
+		TXPManagementInfo info = processes.get(failed).info;
+		info.fixed = true;
+		info.fixingPid = fixed;
+	}
+	
+	public void markForManualFixOnly(ITXPid failed) {
+		processes.get(failed).info.markedForManualFixing = true;
 	}
 	
 	public void addMonitor(ITXPMonitor monitor) {

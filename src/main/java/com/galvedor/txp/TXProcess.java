@@ -20,6 +20,8 @@ public class TXProcess implements ITXProcess {
 	final Map<ITXPNode, ITXPNode.State> nodes = new LinkedHashMap<>();
 	final List<ITXPNode> failingInCommit = new ArrayList<>();
 	final List<ITXPNode> failingInRollback = new ArrayList<>();
+	final List<ITXPPolicy.Action> policyActions = new ArrayList<>();
+	final TXPManagementInfo info = new TXPManagementInfo(this);
 	State state = State.CREATED;
 	TimerTask timer;
 	boolean completing, commitAttempted, rollbackAttempted, completionPhaseEntered;
@@ -143,6 +145,13 @@ public class TXProcess implements ITXProcess {
 	 */
 	boolean has(ITXPNode.State... states) {
 		return nodes.values().stream().anyMatch(Arrays.asList(states)::contains);
+	}
+	
+	/**
+	 * whether the node failed to commit or to roll back
+	 */
+	boolean failing(ITXPNode node) {
+		return failingInCommit.contains(node) || failingInRollback.contains(node);
 	}
 	
 	/**
