@@ -80,12 +80,19 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 				throw new TXPConcurrentCompletionException(p + " is completing or completed");
 			}
 			p.commitAttempted = true;
-			p.completing = true;
-			try {
-				commitNodes(p);
-			} finally {
-				p.completing = false;
-			}
+			completing(p, () -> commitNodes(p));
+		}
+	}
+	
+	/**
+	 * runs a completion of the process, refusing any other meanwhile
+	 */
+	private void completing(TXProcess p, Runnable completion) {
+		p.completing = true;
+		try {
+			completion.run();
+		} finally {
+			p.completing = false;
 		}
 	}
 	
@@ -133,12 +140,7 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 				onRollbackCanceled(p, e);
 				throw e;
 			}
-			p.completing = true;
-			try {
-				rollbackNodes(p);
-			} finally {
-				p.completing = false;
-			}
+			completing(p, () -> rollbackNodes(p));
 		}
 	}
 	
@@ -183,15 +185,16 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 	}
 	
 	/**
-	 * runs the task on the coordinator's timer after the delay; a CONTINUE thrown back to it ends there
+	 * runs the task on the coordinator's timer after the delay; what it throws, such as a CONTINUE 
+	 * thrown back or a node's fault, ends there and leaves the timer running
 	 */
 	TimerTask schedule(long delay, Runnable task) {
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 				try {
 					task.run();
-				} catch (TXPException e) {
-					// the policy continued without the node
+				} catch (RuntimeException e) {
+					// nobody to throw it back to
 				}
 			}
 		};

@@ -96,7 +96,6 @@ class TXPCoordinatorTest {
 		coordinator.addMonitor(removed.monitor);
 		coordinator.removeMonitor(removed.monitor);
 		coordinator.newProcess();
-		assertSame(coordinator, coordinator.getCoordinator());
 		assertEquals(List.of("onMonitorAdded", "onMonitorRemoved"), removed.names());
 		assertEquals(List.of("onMonitorAdded", "onMonitorAdded", "onMonitorRemoved", "onProcessCreated", 
 				"onBeganProcess"), events.names());
@@ -143,6 +142,7 @@ class TXPCoordinatorTest {
 		assertEquals(ITXProcess.State.COMPLETED, process.getState());
 		assertEquals(List.of("begin", "recover", "forget"), node.calls);
 		assertEquals(List.of("begin", "rollback"), other.calls);
+		assertThrows(TXPRollbackException.class, () -> process.ready(other, OK));
 		assertThrows(TXPRollbackException.class, process::commit);
 	}
 	

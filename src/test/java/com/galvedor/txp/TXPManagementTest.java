@@ -33,6 +33,8 @@ class TXPManagementTest {
 		assertEquals(List.of(other.pid, node.pid), info.getNodes());
 		assertEquals(List.of(node.pid), info.getFailingNodesInCommit());
 		assertEquals(List.of(ITXPPolicy.Action.SET_ROLLBACK), info.getPolicyActions());
+		coordinator.retrySingleNode(info, other.pid);
+		assertFalse(info.hasSucceeded());
 		node.retry = FAILED;
 		coordinator.retrySingleNode(info, node.pid);
 		assertFalse(info.hasSucceeded());
