@@ -54,7 +54,7 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 	public void ready(ITXProcess process, ITXPNode node, ITXPNode.State status) {
 		TXProcess p = (TXProcess) process;
 		synchronized (p) {
-			if (p.state == ITXProcess.State.ROLLBACK || p.state == ITXProcess.State.TIMED_OUT || p.rolledBack()) {
+			if (p.markedRollback() || p.rolledBack()) {
 				throw new TXPRollbackException(p + " is marked rollback");
 			}
 			p.nodes.put(node, status);
@@ -98,8 +98,7 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 	
 	private void commitNodes(TXProcess p) {
 		TXPException canceled = null;
-		if (p.state == ITXProcess.State.ROLLBACK || p.state == ITXProcess.State.TIMED_OUT 
-				|| p.has(ITXPNode.State.FAILED, ITXPNode.State.TIMED_OUT)) {
+		if (p.markedRollback() || p.has(ITXPNode.State.FAILED, ITXPNode.State.TIMED_OUT)) {
 			canceled = new TXPRollbackException(p + " is marked rollback");
 		} else if (p.has(ITXPNode.State.NONE, ITXPNode.State.WORKING)) {
 			canceled = new TXPNodesBusyException(p + " has nodes that did not vote");

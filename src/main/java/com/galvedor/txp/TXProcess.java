@@ -155,6 +155,13 @@ public class TXProcess implements ITXProcess {
 	}
 	
 	/**
+	 * whether the process is marked rollback or timed out
+	 */
+	boolean markedRollback() {
+		return state == State.ROLLBACK || state == State.TIMED_OUT;
+	}
+	
+	/**
 	 * whether the process was rolled back, by a caller, the policy or a timeout
 	 */
 	boolean rolledBack() {
