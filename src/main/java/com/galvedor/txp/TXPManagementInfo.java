@@ -28,8 +28,10 @@ public class TXPManagementInfo implements ITXPManagementInfo {
 	 * whether the process completed with no failing node
 	 */
 	public boolean hasSucceeded() {
-		return process.state == ITXProcess.State.COMPLETED 
-				&& process.failingInCommit.isEmpty() && process.failingInRollback.isEmpty();
+		synchronized (process) {
+			return process.state == ITXProcess.State.COMPLETED 
+					&& process.failingInCommit.isEmpty() && process.failingInRollback.isEmpty();
+		}
 	}
 	
 	public boolean isFixed() {
@@ -73,11 +75,18 @@ public class TXPManagementInfo implements ITXPManagementInfo {
 	}
 	
 	public List<ITXPPolicy.Action> getPolicyActions() {
-		return new ArrayList<>(process.policyActions);
+		synchronized (process) {
+			return new ArrayList<>(process.policyActions);
+		}
 	}
 	
-	private static List<ITXPid> pids(Collection<ITXPNode> nodes) {
-		return nodes.stream().map(ITXPNode::getPid).collect(Collectors.toList());
+	/**
+	 * the nodes' pids, read under the process's lock
+	 */
+	private List<ITXPid> pids(Collection<ITXPNode> nodes) {
+		synchronized (process) {
+			return nodes.stream().map(ITXPNode::getPid).collect(Collectors.toList());
+		}
 	}
 	
 }

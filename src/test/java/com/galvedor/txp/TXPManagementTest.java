@@ -4,6 +4,8 @@ import static com.galvedor.txp.ITXPNode.State.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +89,24 @@ class TXPManagementTest {
 		assertSame(coordinator.getManagementInfo(fixing.getPid()), info.getFixingProcessInfo());
 		assertEquals(List.of(), coordinator.getUnfixedCompletedProcesses());
 		assertNull(coordinator.getManagementInfo(new TXPid(1, new byte[0], new byte[0])));
+	}
+	
+	@Test
+	void nodesAreReadWhileAnotherThreadAssociatesOne() {
+		ITXProcess process = coordinator.newProcess();
+		CountDownLatch associated = new CountDownLatch(1);
+		process.associate(new TestNode("slow") {
+			public ITXPid getPid() {
+				new Thread(() -> { process.associate(node); associated.countDown(); }).start();
+				try {
+					associated.await(200, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+				}
+				return pid;
+			}
+		});
+		process.associate(other);
+		assertEquals(2, coordinator.getManagementInfo(process.getPid()).getNodes().size());
 	}
 	
 }
