@@ -44,18 +44,18 @@ public interface ITXPMonitor {
 	
     /**
      * Informed that a process node was associated with the process
-     * @param s         the ITXProcess that was associated with the ITXPNode
+     * @param process   the ITXProcess that was associated with the ITXPNode
      * @param node      the associated ITXPNode
      * @param status    the status set
      */
-	void onNodeAssociated(ITXProcess s, ITXPNode node, ITXPNode.State status);
+	void onNodeAssociated(ITXProcess process, ITXPNode node, ITXPNode.State status);
 	
     /**
      * Informed that a process node was dissociated with the process
-     * @param s         the ITXProcess that was dissociated from the ITXPNode
+     * @param process   the ITXProcess that was dissociated from the ITXPNode
      * @param node      the dissociated ITXPNode
      */
-	void onNodeDisassociated(ITXProcess s, ITXPNode node);
+	void onNodeDisassociated(ITXProcess process, ITXPNode node);
 	
 	/**
 	 * Informed that a node of the process is ready

@@ -347,12 +347,12 @@ public class TXPCoordinator implements ITXPCoordinator, ITXPManagementAPI {
 		report(m -> m.onBeganProcess(process));
 	}
 	
-	public void onNodeAssociated(ITXProcess s, ITXPNode node, ITXPNode.State status) {
-		report(m -> m.onNodeAssociated(s, node, status));
+	public void onNodeAssociated(ITXProcess process, ITXPNode node, ITXPNode.State status) {
+		report(m -> m.onNodeAssociated(process, node, status));
 	}
 	
-	public void onNodeDisassociated(ITXProcess s, ITXPNode node) {
-		report(m -> m.onNodeDisassociated(s, node));
+	public void onNodeDisassociated(ITXProcess process, ITXPNode node) {
+		report(m -> m.onNodeDisassociated(process, node));
 	}
 	
 	public void onNodeReady(ITXProcess process, ITXPNode node, ITXPNode.State status) {
