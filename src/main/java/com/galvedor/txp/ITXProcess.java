@@ -126,6 +126,6 @@ public interface ITXProcess {
 	 * remove an attribute from the process
 	 * @param key
 	 */
-	public java.lang.Object removeAttribute(String key);
+	public Object removeAttribute(String key);
 	
 }
